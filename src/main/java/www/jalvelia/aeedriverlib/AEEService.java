@@ -612,7 +612,7 @@ public class AEEService extends Service {
                                     // forwarded as read.
                                     while (inputStream.available() > 0){
                                         int recvLen = inputStream.read(recvBuff,0,MAX_BUFFER_LEN);
-                                        Log.i(TAG,String.format("[Driver%s] Recv%s:%s",driverID,recvLen,BufHelper.bufToHex(recvBuff,0,recvLen,' ')));
+                                        Log.i(TAG,String.format("[Driver%s] Recv%s:%s",driverID,recvLen,HidItem.bufToHex(recvBuff,0,recvLen,' ')));
                                         Log.i(TAG,String.format("[Driver%s] Send %s bytes to AEE...",driverID,recvLen));
                                         // Marks a Bluetooth write in progress, so the unlocked
                                         // close path waits for it to finish.
@@ -656,7 +656,7 @@ public class AEEService extends Service {
                                             int recvLen;
                                             while (inputStream.available() > 0){
                                                 recvLen = inputStream.read(recvBuff,0,MAX_BUFFER_LEN);
-                                                Log.i(TAG,String.format("[AEE] BLE Recv%s:%s",recvLen,BufHelper.bufToHex(recvBuff,0,recvLen,' ')));
+                                                Log.i(TAG,String.format("[AEE] BLE Recv%s:%s",recvLen,HidItem.bufToHex(recvBuff,0,recvLen,' ')));
                                                 try{
                                                     OutputStream outputStream = connectedServerSocket.getOutputStream();
                                                     outputStream.write(recvBuff,0,recvLen);
@@ -794,7 +794,7 @@ public class AEEService extends Service {
                                     inputStream = connectedServerSocket.getInputStream();
                                     while (inputStream.available() > 0){
                                         recvLen = inputStream.read(recvBuff,0,MAX_BUFFER_LEN);
-                                        Log.i(TAG,String.format("[HIDDriver%s] Recv%s:%s",driverID,recvLen,BufHelper.bufToHex(recvBuff,0,recvLen,' ')));
+                                        Log.i(TAG,String.format("[HIDDriver%s] Recv%s:%s",driverID,recvLen,HidItem.bufToHex(recvBuff,0,recvLen,' ')));
                                         sockWriteStream.write(recvBuff,0,recvLen);
                                     }
                                 } catch (IOException e){
@@ -826,7 +826,7 @@ public class AEEService extends Service {
                                     // Waits up to 500 for a reply from the device, which fills
                                     // sockWriteStream. A zero result leaves nothing to forward.
                                     int recvLen = hidItem.readBuffer(sockWriteStream, 500);
-                                    if(recvLen > 0) Log.i(TAG,String.format("[HIDAEE] Recv%d:%s",recvLen,BufHelper.bufToHex(sockWriteStream.toByteArray(),0,recvLen,' ')));
+                                    if(recvLen > 0) Log.i(TAG,String.format("[HIDAEE] Recv%d:%s",recvLen,HidItem.bufToHex(sockWriteStream.toByteArray(),0,recvLen,' ')));
                                 } catch (IOException e) {
                                     Log.e(TAG,String.format("[HIDAEE] Recv error,%s",ExceptionHelper.getErrorMessage(e)));
                                     hidItem.close();

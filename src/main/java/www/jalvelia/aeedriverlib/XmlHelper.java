@@ -7,13 +7,13 @@ import org.w3c.dom.Node;
 
 class XmlHelper {
     /**
-     * Walks backwards so removals do not shift pending indexes. An element with a single child
-     * keeps its text.
+     * Walks backwards so removals do not shift pending indexes. Comments go with the text nodes, as
+     * they carry no name attribute. An element with a single child keeps its text.
      */
     public static void removeAllTextNodes(Node node) {
         for (int i = node.getChildNodes().getLength() - 1; i >= 0; i--) {
             Node n = node.getChildNodes().item(i);
-            if (n.getNodeType() == Node.TEXT_NODE)
+            if (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.COMMENT_NODE)
                 node.removeChild(n);
             else {
                 if (n.hasChildNodes() && n.getChildNodes().getLength() > 1)

@@ -428,7 +428,7 @@ public class HidItem {
      * the count, or 0 when nothing is pending. The lock stops the reader thread from appending
      * between the copy and the reset.
      */
-    public int readBuffer(ByteArrayOutputStream dest, int ms) {
+    public int readBuffer(ByteArrayOutputStream dest, int ms) throws IOException {
 
         synchronized (revStream) {
             int revCount;

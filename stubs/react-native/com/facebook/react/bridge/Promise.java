@@ -1,0 +1,11 @@
+/*
+ * Stand-in for React Native, the framework that hosts the JavaScript app (not served as compiled
+ * classes here): only what the project's files call.
+ */
+package com.facebook.react.bridge;
+
+import androidx.annotation.Nullable;
+
+public interface Promise {
+  void resolve(@Nullable Object value);
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for React Native, the framework that hosts the JavaScript app (not served as compiled
+ * classes here): only what the project's files call.
+ */
+package com.facebook.react.bridge;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+
+public class ReactApplicationContext extends ContextWrapper {
+  public ReactApplicationContext(Context context) {
+    super(context.getApplicationContext());
+  }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for React Native, the framework that hosts the JavaScript app (not served as compiled
+ * classes here): only what the project's files call.
+ */
+package com.facebook.react.defaults;
+
+import com.facebook.react.ReactActivity;
+import com.facebook.react.ReactActivityDelegate;
+
+public class DefaultReactActivityDelegate extends ReactActivityDelegate {
+  private final boolean fabricEnabled;
+
+  public DefaultReactActivityDelegate(ReactActivity activity, String mainComponentName, boolean fabricEnabled) {
+    super(activity, mainComponentName);
+    this.fabricEnabled = fabricEnabled;
+  }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for React Native, the framework that hosts the JavaScript app (not served as compiled
+ * classes here): only what the project's files call.
+ */
+package com.facebook.react.module.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ReactModule {
+  String name();
+}
