@@ -90,6 +90,7 @@ public class AEEService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId){
         Log.i(TAG,"Starting AEEService");
+        startListening(intent.getStringExtra(STORAGE_PATH), intent.getBooleanExtra(DISABLE_HTTP, false));
         return START_NOT_STICKY;
     }
 

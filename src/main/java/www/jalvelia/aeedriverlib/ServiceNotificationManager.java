@@ -74,6 +74,7 @@ public class ServiceNotificationManager {
             return;
         mNotificationManager.cancel(NOTIFICATION_FOREGROUND_ID);
         mNotificationManager.deleteNotificationChannel(ChannelID);
+        mChannel = null;
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
