@@ -43,7 +43,7 @@ import www.jalvelia.aeedriverlib.Config;
 @Implements(AEEService.class)
 public class ShadowAEEService extends ShadowService {
     private static final String TAG = "aeedriver";
-    static final int ANSWER_TIMEOUT_MS = 5000;
+    static final int ANSWER_TIMEOUT_MS = 3000;
     static final int QUIET_MS = 200;
     private static Thread clockFollower;
 
