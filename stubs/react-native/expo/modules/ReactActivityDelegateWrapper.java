@@ -8,12 +8,10 @@ import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
 
 public class ReactActivityDelegateWrapper extends ReactActivityDelegate {
-  private final boolean isNewArchitectureEnabled;
   private final ReactActivityDelegate delegate;
 
   public ReactActivityDelegateWrapper(ReactActivity activity, boolean isNewArchitectureEnabled, ReactActivityDelegate delegate) {
     super(activity, null);
-    this.isNewArchitectureEnabled = isNewArchitectureEnabled;
     this.delegate = delegate;
   }
 }

@@ -9,11 +9,7 @@ import android.app.Application;
 import java.util.List;
 
 public abstract class ReactNativeHost {
-  private final Application mApplication;
-
-  protected ReactNativeHost(Application application) {
-    mApplication = application;
-  }
+  protected ReactNativeHost(Application application) {}
 
   protected abstract List<ReactPackage> getPackages();
 }
