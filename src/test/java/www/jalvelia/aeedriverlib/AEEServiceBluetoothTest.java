@@ -12,10 +12,8 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.net.LocalServerSocket;
 
-import java.io.File;
 import java.net.ConnectException;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.time.Instant;
 
@@ -46,10 +44,9 @@ public class AEEServiceBluetoothTest {
     }
 
     private AEEService.AEEBinder bind(String host) throws Exception {
-        File folder = Files.createTempDirectory("aee").toFile();
-        Files.writeString(new File(folder, "AEEConfig.xml").toPath(),
+        String storage = AEEServiceTest.storage(
                 "<map><int name=\"AEEConnMode\">3</int><string name=\"AEEHost\">" + host + "</string></map>");
-        Intent intent = new Intent(app, AEEService.class).putExtra(AEEService.STORAGE_PATH, folder.getAbsolutePath());
+        Intent intent = new Intent(app, AEEService.class).putExtra(AEEService.STORAGE_PATH, storage);
         controller = Robolectric.buildService(AEEService.class, intent).create();
         return (AEEService.AEEBinder) controller.get().onBind(intent);
     }

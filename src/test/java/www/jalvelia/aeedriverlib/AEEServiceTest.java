@@ -54,7 +54,7 @@ public class AEEServiceTest {
     }
 
     /** A folder holding the app's AEEConfig.xml, or none when the text is null. */
-    private String storage(String configXml) throws Exception {
+    static String storage(String configXml) throws Exception {
         File folder = Files.createTempDirectory("aee").toFile();
         if (configXml != null) {
             Files.writeString(new File(folder, "AEEConfig.xml").toPath(), configXml);

@@ -6,12 +6,11 @@ import static org.junit.Assert.assertNull;
 import android.app.Notification;
 import android.content.Context;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)

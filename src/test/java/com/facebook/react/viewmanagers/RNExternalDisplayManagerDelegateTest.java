@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.facebook.react.uimanager.BaseViewManagerInterface;
 
 import java.util.ArrayList;
@@ -14,6 +12,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RNExternalDisplayManagerDelegateTest {
