@@ -1,11 +1,12 @@
 /*
  * Stand-in for libaeedriver, the native driver behind AEEService's native methods, which can't be
  * had here: a small working replacement, written from its callers. AeedriverInit reads
- * AEEConfig.xml and, unless HTTP is disabled, serves POST /Request on 127.0.0.1:ListenPort;
- * AeedriverHandleData sends a command's text to the device over the link of the configured
- * AEEConnMode and answers with the device's reply; Aeedriver_exit stops both. It tells the service
- * through onNotifyCallBack when its link opens or drops. While a service runs, it also keeps
- * Robolectric's clock, which the instrumented service reads, following real time as a device's does.
+ * AEEConfig.xml and, unless HTTP is disabled, serves POST /Request on 127.0.0.1:ListenPort, whose
+ * form field "command" is a command; AeedriverHandleData sends a command's text to the device over
+ * the link of the configured AEEConnMode and answers with the device's reply; Aeedriver_exit stops
+ * both. It tells the service through onNotifyCallBack when its link opens or drops. While a
+ * service runs, it also keeps Robolectric's clock, which the instrumented service reads, following
+ * real time as a device's does.
  */
 package standin.aeedriver;
 
@@ -25,6 +26,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -79,7 +81,7 @@ public class ShadowAEEService extends ShadowService {
 
     @Implementation
     protected String AeedriverHandleData(String data) {
-        return handle(data);
+        return send(data.startsWith("command=") ? data.substring("command=".length()) : data);
     }
 
     @Implementation
@@ -105,7 +107,7 @@ public class ShadowAEEService extends ShadowService {
         int status = 405;
         if ("POST".equals(exchange.getRequestMethod())) {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            answer = handle(body).getBytes(StandardCharsets.UTF_8);
+            answer = send(formField(body, "command")).getBytes(StandardCharsets.UTF_8);
             status = 200;
         }
         exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
@@ -113,8 +115,17 @@ public class ShadowAEEService extends ShadowService {
         exchange.close();
     }
 
-    private synchronized String handle(String data) {
-        String command = data.startsWith("command=") ? data.substring("command=".length()) : data;
+    /** A field of an application/x-www-form-urlencoded body, decoded; "" when absent. */
+    private static String formField(String body, String name) {
+        for (String pair : body.split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
+            }
+        }
+        return "";
+    }
+
+    private synchronized String send(String command) {
         if (config == null) {
             return "ERROR: driver not started";
         }

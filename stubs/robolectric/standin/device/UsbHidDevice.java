@@ -34,13 +34,18 @@ public final class UsbHidDevice {
 
     /** Attaches the device, with or without the app's permission to use it. */
     public static UsbDevice attach(Context context, boolean permitted) {
+        return attach(context, permitted, 0x0483, 0x5750);
+    }
+
+    /** Attaches the same device under other vendor and product IDs. */
+    public static UsbDevice attach(Context context, boolean permitted, int vendorId, int productId) {
         UsbInterface hid = new UsbInterface(0, 0, "HID", UsbConstants.USB_CLASS_HID, 0, 0);
         hid.setEndpoints(new Parcelable[]{
                 new UsbEndpoint(UsbConstants.USB_DIR_IN | 1, UsbConstants.USB_ENDPOINT_XFER_BULK, PACKET, 0),
                 new UsbEndpoint(UsbConstants.USB_DIR_OUT | 2, UsbConstants.USB_ENDPOINT_XFER_BULK, PACKET, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "HID", 0x80, 50);
         configuration.setInterfaces(new Parcelable[]{hid});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5750, 0, 0, 0,
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 0, 0, 0,
                 "stand-in", "HID device", "1.0", new UsbConfiguration[]{configuration}, "0001",
                 false, false, false, false, false).build(new IUsbSerialReader.Default());
         synchronized (message) {

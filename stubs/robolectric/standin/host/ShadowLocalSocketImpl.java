@@ -1,19 +1,24 @@
 /*
  * Stand-in for Android's local sockets, which Robolectric (the Android host here) can't create:
  * each socket name is served by a TCP socket on 127.0.0.1, so a server bound to a name and a
- * client connecting to that name meet as they would on a device.
+ * client connecting to that name meet as they would on a device. A socket's file descriptor stands
+ * for it in poll (see ShadowLinuxPoll).
  */
 package standin.host;
 
 import android.net.LocalSocketAddress;
+import android.system.OsConstants;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketOptions;
+import java.net.SocketTimeoutException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -25,9 +30,12 @@ import org.robolectric.shadow.api.Shadow;
 @Implements(className = "android.net.LocalSocketImpl", isInAndroidSdk = false)
 public class ShadowLocalSocketImpl {
     private static final Map<String, ServerSocket> BOUND = new ConcurrentHashMap<>();
+    private static final Map<FileDescriptor, ShadowLocalSocketImpl> POLLED = new ConcurrentHashMap<>();
+    private final FileDescriptor fd = new FileDescriptor();
     private String name;
     private ServerSocket server;
     private Socket socket;
+    private PushbackInputStream in;
 
     @Implementation
     protected void create(int sockType) {
@@ -65,7 +73,7 @@ public class ShadowLocalSocketImpl {
 
     @Implementation
     protected InputStream getInputStream() throws IOException {
-        return connected().getInputStream();
+        return in();
     }
 
     @Implementation
@@ -75,7 +83,46 @@ public class ShadowLocalSocketImpl {
 
     @Implementation
     protected int available() throws IOException {
-        return connected().getInputStream().available();
+        return in().available();
+    }
+
+    @Implementation
+    protected FileDescriptor getFileDescriptor() {
+        POLLED.put(fd, this);
+        return fd;
+    }
+
+    /** poll(2)'s answer for a socket's descriptor: POLLIN when bytes wait or the peer has closed it. */
+    static short poll(FileDescriptor fd) {
+        ShadowLocalSocketImpl polled = POLLED.get(fd);
+        if (polled == null) {
+            return (short) OsConstants.POLLNVAL;
+        }
+        try {
+            return polled.readable() ? (short) OsConstants.POLLIN : 0;
+        } catch (IOException e) {
+            return (short) OsConstants.POLLERR;
+        }
+    }
+
+    /** A byte read within a millisecond is put back; the end of the stream is readable too. */
+    private boolean readable() throws IOException {
+        if (in().available() > 0) {
+            return true;
+        }
+        int timeout = connected().getSoTimeout();
+        connected().setSoTimeout(1);
+        try {
+            int b = in().read();
+            if (b >= 0) {
+                in().unread(b);
+            }
+            return true;
+        } catch (SocketTimeoutException nothingYet) {
+            return false;
+        } finally {
+            connected().setSoTimeout(timeout);
+        }
     }
 
     @Implementation
@@ -87,6 +134,7 @@ public class ShadowLocalSocketImpl {
 
     @Implementation
     protected void close() throws IOException {
+        POLLED.remove(fd);
         if (server != null) {
             BOUND.remove(name, server);
             server.close();
@@ -94,6 +142,19 @@ public class ShadowLocalSocketImpl {
         if (socket != null) {
             socket.close();
         }
+    }
+
+    private synchronized PushbackInputStream in() throws IOException {
+        if (in == null) {
+            in = new PushbackInputStream(connected().getInputStream()) {
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    // As a socket reads: a byte put back comes with what else is there, no more.
+                    return super.read(b, off, pos < buf.length ? Math.min(len, available()) : len);
+                }
+            };
+        }
+        return in;
     }
 
     private Socket connected() throws IOException {

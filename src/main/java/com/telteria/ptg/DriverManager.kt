@@ -8,6 +8,7 @@ import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import www.jalvelia.aeedriverlib.AEEService
 
 object DriverManager {
@@ -60,19 +61,15 @@ object DriverManager {
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
             connection.doOutput = true
 
-            val writer = OutputStreamWriter(connection.outputStream)
-            writer.write("command=$command")
-            writer.flush()
-            writer.close()
+            OutputStreamWriter(connection.outputStream).use { writer ->
+                writer.write("command=${URLEncoder.encode(command, "UTF-8")}")
+            }
 
             val code = connection.responseCode
             // Failures come back as text ("HTTP_ERROR_<code>" or "EXCEPTION: ...") and are never
             // thrown, so callers must check the prefix.
             if (code == HttpURLConnection.HTTP_OK) {
-                val reader = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8))
-                val response = reader.readText()
-                reader.close()
-                response
+                BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8)).use { it.readText() }
             } else {
                 "HTTP_ERROR_$code"
             }

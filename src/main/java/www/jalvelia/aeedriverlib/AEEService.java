@@ -17,6 +17,10 @@ import android.net.LocalSocket;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
+import android.system.ErrnoException;
+import android.system.Os;
+import android.system.OsConstants;
+import android.system.StructPollfd;
 import android.text.TextUtils;
 
 import androidx.core.app.ActivityCompat;
@@ -24,6 +28,7 @@ import androidx.core.app.ActivityCompat;
 import com.jalvelia.www.libhid.HidItem;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -121,7 +126,7 @@ public class AEEService extends Service {
             System.loadLibrary("aeedriver");
             instance = new WeakReference<>(this);
         }
-        catch (Exception e){
+        catch (Exception | UnsatisfiedLinkError e){
             e.printStackTrace();
             this.stopSelf();
         }
@@ -440,7 +445,7 @@ public class AEEService extends Service {
     private void closeLastBleSocket(boolean useLocker){
         if (bluetoothSocket == null) return;
         // The locked path does not wait for idle. One caller is the bridge thread's send-error
-        // path, which still holds its own bleSocketLocker count, so waiting there would never end.
+        // path, which drops its own bleSocketLocker count only while it closes.
         if(useLocker) {
             lockerBLESocket.lock();
             try {
@@ -463,6 +468,20 @@ public class AEEService extends Service {
             BlueToothConnectHelper.closeBleSocket(bluetoothSocket);
             bluetoothSocket = null;
             Log.i(TAG,"BLE socket closed");
+        }
+    }
+
+    /**
+     * A driver socket that polls readable with nothing to read has been closed by the driver.
+     */
+    static boolean driverHungUp(LocalSocket localSocket) throws IOException {
+        StructPollfd pollfd = new StructPollfd();
+        pollfd.fd = localSocket.getFileDescriptor();
+        pollfd.events = (short) OsConstants.POLLIN;
+        try {
+            return Os.poll(new StructPollfd[]{pollfd}, 0) > 0 && localSocket.getInputStream().available() == 0;
+        } catch (ErrnoException e) {
+            throw e.rethrowAsIOException();
         }
     }
 
@@ -619,12 +638,21 @@ public class AEEService extends Service {
                                         // close path waits for it to finish.
                                         bleSocketLocker.incrementAndGet();
                                         try {
-                                            OutputStream outputStream = bluetoothSocket.getOutputStream();
+                                            // A socket the checker cleared since the link check
+                                            // fails as a closed one does.
+                                            BluetoothSocket socket = bluetoothSocket;
+                                            if (socket == null) throw new IOException("BLE socket closed");
+                                            OutputStream outputStream = socket.getOutputStream();
                                             outputStream.write(recvBuff, 0, recvLen);
                                             outputStream.flush();
                                         } catch (IOException e) {
                                             Log.e(TAG,String.format("[Driver%s] Send to AEE error,%s",driverID,ExceptionHelper.getErrorMessage(e)));
+                                            // The write's count is dropped while waiting for the
+                                            // lock: a checker holding it waits for the count to
+                                            // reach zero. The finally drops it again.
+                                            bleSocketLocker.decrementAndGet();
                                             closeLastBleSocket(true);
+                                            bleSocketLocker.incrementAndGet();
                                             closeLocalSocket(connectedServerSocket);
                                             // An I/O failure on the Bluetooth side drops both
                                             // sockets and goes back to accept. Other exceptions
@@ -636,6 +664,7 @@ public class AEEService extends Service {
                                             bleSocketLocker.decrementAndGet();
                                         }
                                     }
+                                    if (driverHungUp(connectedServerSocket)) throw new EOFException("Driver hung up");
                                 } catch (IOException e){
                                     Log.e(TAG,String.format("[Driver%s] LocalSocket Recv error,%s",driverID,ExceptionHelper.getErrorMessage(e)));
                                     closeLocalSocket(connectedServerSocket);
@@ -798,6 +827,7 @@ public class AEEService extends Service {
                                         Log.i(TAG,String.format("[HIDDriver%s] Recv%s:%s",driverID,recvLen,HidItem.bufToHex(recvBuff,0,recvLen,' ')));
                                         sockWriteStream.write(recvBuff,0,recvLen);
                                     }
+                                    if (driverHungUp(connectedServerSocket)) throw new EOFException("Driver hung up");
                                 } catch (IOException e){
                                     Log.e(TAG,String.format("[HIDDriver%s] Recv error,%s",driverID,ExceptionHelper.getErrorMessage(e)));
                                     closeLocalSocket(connectedServerSocket);
@@ -902,7 +932,7 @@ public class AEEService extends Service {
         Log.i(TAG,"Stop AEEDriver...");
         try {
             Aeedriver_exit();
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
         Log.i(TAG,"Stop AEEDriver Complete");
@@ -913,7 +943,7 @@ public class AEEService extends Service {
             // The flag crosses to native code as 1 or 0.
             AeedriverInit(serviceConfig.storeFolder,useHTTP?1:0);
         }
-        catch (Exception e){
+        catch (Exception | UnsatisfiedLinkError e){
             Log.e(TAG,"Start AEEDriver failed, "+ExceptionHelper.getErrorMessage(e),e);
         }
     }

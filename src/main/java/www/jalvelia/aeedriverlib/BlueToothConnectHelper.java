@@ -87,14 +87,19 @@ public class BlueToothConnectHelper {
 			} catch (Exception ex) {
 				Log.e(Tag, "Could not connect to uuid:" + uuid, ex);
 			}
-			CheckIsAeeActive();
+			try {
+				CheckIsAeeActive();
+			} catch (ConnectException ex) {
+				TryToCloseSocket(bluetoothSocket);
+				throw ex;
+			}
 			try {
 				Thread.sleep(10);
 			} catch (Exception ignored) {
 			}
 		}
 		// After the last failed attempt the socket is closed, so the caller gets null, never a
-		// half-open socket.
+		// half-open socket. A stop between attempts closes it too.
 		TryToCloseSocket(bluetoothSocket);
 		return null;
 	}

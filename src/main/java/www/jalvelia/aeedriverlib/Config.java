@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -135,7 +136,11 @@ public class Config {
     }
 
     public void readConfig() {
-        readConfig(getInputStream());
+        try (InputStream inputStream = getInputStream()) {
+            readConfig(inputStream);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -272,10 +277,9 @@ public class Config {
     public void writeConfig(OutputStream outStream, String config) {
         if (outStream == null)
             return;
-        try {
-            outStream.write(config.getBytes());
-            outStream.flush();
-            outStream.close();
+        try (OutputStream out = outStream) {
+            out.write(config.getBytes());
+            out.flush();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

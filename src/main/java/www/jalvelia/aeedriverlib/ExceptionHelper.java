@@ -4,7 +4,7 @@ class ExceptionHelper {
     /**
      * The exception's class and message, as logged for a failure.
      */
-    public static String getErrorMessage(Exception e) {
+    public static String getErrorMessage(Throwable e) {
         return e.toString();
     }
 }

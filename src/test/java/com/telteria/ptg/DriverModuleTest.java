@@ -25,8 +25,9 @@ public class DriverModuleTest {
         Application app = RuntimeEnvironment.getApplication();
         UsbHidDevice.attach(app, true);
         DriverModule driver = AppStart.driverModule(app);
-        List<Object> resolved = AppStart.run(app, driver, "X");
-        assertEquals(List.of("Driver startService OK (AEEConfig.xml manually placed)", "ACK X"), resolved);
+        // Form-encoded, so the driver reads "&", "=", "+" and "%" as part of the command.
+        List<Object> resolved = AppStart.run(app, driver, "X", "a&b=c+d%");
+        assertEquals(List.of("Driver startService OK (AEEConfig.xml manually placed)", "ACK X", "ACK a&b=c+d%"), resolved);
         assertEquals(ReflectionHelpers.getStaticField(DriverManager.class, "configXml"),
                 Files.readString(new File(app.getFilesDir(), "AEEConfig.xml").toPath()));
 

@@ -61,6 +61,13 @@ public class AEEServiceBluetoothTest {
     }
 
     @Test
+    public void bridgeServesTheNextDriverAfterOneHangsUp() throws Exception {
+        AEEService.AEEBinder binder = bind(HOST);
+        AEEServiceTest.hangUp("www.jalvelia.aeedriverlib.serversocket");
+        assertEquals("ACK X", binder.sendCommand("X"));
+    }
+
+    @Test
     public void missingConnectPermissionStartsNothing() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         ShadowLog.clear();

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.LocalServerSocket;
+import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
 import android.os.Environment;
 
 import com.telteria.ptg.DriverManager;
@@ -62,6 +64,13 @@ public class AEEServiceTest {
         return folder.getAbsolutePath();
     }
 
+    /** A driver that connects to the bridge's socket and hangs up at once. */
+    static void hangUp(String socketName) throws Exception {
+        LocalSocket driver = new LocalSocket();
+        driver.connect(new LocalSocketAddress(socketName));
+        driver.close();
+    }
+
     private AEEService start(String storagePath) {
         Intent intent = new Intent(app, AEEService.class).putExtra(AEEService.STORAGE_PATH, storagePath);
         controller = Robolectric.buildService(AEEService.class, intent).create().startCommand(0, 1);
@@ -81,6 +90,13 @@ public class AEEServiceTest {
         assertEquals("ACK over HTTP", DriverManager.INSTANCE.sendCommand("over HTTP"));
         assertEquals("AEEResident", shadowOf(controller.get()).getLastForegroundNotification()
                 .extras.getCharSequence("android.title").toString());
+    }
+
+    @Test
+    public void bridgeServesTheNextDriverAfterOneHangsUp() throws Exception {
+        AEEService.AEEBinder binder = start(storage(appConfig())).new AEEBinder();
+        hangUp("www.jalvelia.aeedriverlib.hidserversocket");
+        assertEquals("ACK X", binder.sendCommand("X"));
     }
 
     @Test

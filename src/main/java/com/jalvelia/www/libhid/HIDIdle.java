@@ -36,7 +36,7 @@ public class HIDIdle extends HIDBase {
      */
     public @Override
     int getTransferValue() {
-        return getREQType() != 0x21 ? getReportID() : (idleSpeed << 8) | getReportID();
+        return getREQType() != 0x21 ? getReportID() & 0xFF : (idleSpeed & 0xFF) << 8 | getReportID() & 0xFF;
     }
 
     public static HIDIdle Idle() {

@@ -22,7 +22,7 @@ public class HIDReport extends HIDBase {
      */
     public @Override
     int getTransferValue() {
-        return reportMode << 8 | getReportID();
+        return reportMode << 8 | getReportID() & 0xFF;
     }
 
     /**

@@ -15,6 +15,7 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.nio.channels.NonWritableChannelException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +34,7 @@ public class HidItem {
             '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 
     Thread threadReadData;
-    private boolean active;
+    private volatile boolean active;
 
     public boolean isActive() {
         return active;
@@ -82,9 +83,12 @@ public class HidItem {
         return usbManager;
     }
 
+    private final BroadcastReceiver registeredReceiver;
+
     /**
      * The receiver registered here is unregistered in finalize, so it stays registered for the
-     * whole life of this object.
+     * whole life of this object. The context holds it only through a weak forwarder, so a
+     * discarded item can be finalized.
      */
     public HidItem(Context context) {
         this.context = context;
@@ -93,7 +97,8 @@ public class HidItem {
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        context.registerReceiver(mUsbReceiver, filter);
+        registeredReceiver = new WeakReceiver(mUsbReceiver);
+        context.registerReceiver(registeredReceiver, filter);
 
     }
 
@@ -101,17 +106,18 @@ public class HidItem {
     protected void finalize() throws Throwable {
         super.finalize();
         if (context != null) {
-            context.unregisterReceiver(mUsbReceiver);
+            context.unregisterReceiver(registeredReceiver);
         }
     }
 
     /**
-     * Does nothing unless open. The endpoints are cleared first, so the reader loop idles instead
-     * of using them. The interface is released before the connection is closed.
+     * Does nothing unless open or holding a connection. The endpoints are cleared first, so the
+     * reader loop idles instead of using them. The interface is released before the connection is
+     * closed.
      */
     public void close() {
         try {
-            if (!active)  return;
+            if (!active && connection == null)  return;
             epRead = null;
             epWrite = null;
             if (threadReadData != null && threadReadData.isAlive()) {
@@ -339,15 +345,15 @@ public class HidItem {
                 UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 //处理设备拔出
                 if (active
-                        && dev.getVendorId() == vendorID
-                        && dev.getProductId() == productID)
+                        && dev.getVendorId() == (vendorID & 0xFFFF)
+                        && dev.getProductId() == (productID & 0xFFFF))
                     close();
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 // When the device is plugged in again it is reopened without waiting. If
                 // permission is missing, this asks for it and the open fails.
-                if (dev.getVendorId() == vendorID
-                        && dev.getProductId() == productID) {
+                if (dev.getVendorId() == (vendorID & 0xFFFF)
+                        && dev.getProductId() == (productID & 0xFFFF)) {
                     //处理设备重插(申请权限)
                     try {
                         internalOpen(false);
@@ -359,6 +365,24 @@ public class HidItem {
             }
         }
     };
+
+    /**
+     * Hands each broadcast to the item's receiver while the item is still in use.
+     */
+    private static class WeakReceiver extends BroadcastReceiver {
+        private final WeakReference<BroadcastReceiver> receiver;
+
+        WeakReceiver(BroadcastReceiver receiver) {
+            this.receiver = new WeakReference<>(receiver);
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            BroadcastReceiver target = receiver.get();
+            if (target != null)
+                target.onReceive(context, intent);
+        }
+    }
 
     protected UsbInterface usbInterface = null;
     protected UsbEndpoint epRead, epWrite;
@@ -450,8 +474,8 @@ public class HidItem {
         UsbDevice result = null;
         while (deviceIterator.hasNext()) {
             UsbDevice dev = deviceIterator.next();
-            if (dev.getVendorId() != vendor_id
-                    || dev.getProductId() != product_id) continue;
+            if (dev.getVendorId() != (vendor_id & 0xFFFF)
+                    || dev.getProductId() != (product_id & 0xFFFF)) continue;
             result = dev;
             break;
         }

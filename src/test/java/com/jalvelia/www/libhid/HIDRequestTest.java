@@ -30,5 +30,9 @@ public class HIDRequestTest {
         HIDReport feature = HIDReport.FeatureConfigureReport();
         feature.setReportID((byte) 4);
         assertRequest(feature, 0x21, 9, 0x0304, null);
+        // IDs and speeds from 128 up are not sign-extended into the high byte.
+        feature.setReportID((byte) 0x85);
+        assertRequest(feature, 0x21, 9, 0x0385, null);
+        assertRequest(HIDIdle.getIdleConfigure((byte) 0x80), 0x21, 0xA, 0x8000, new byte[]{(byte) 0x80});
     }
 }

@@ -59,6 +59,29 @@ public class HidItemTest {
     }
 
     @Test
+    public void idsFrom0x8000FindTheDeviceAndFollowItsDetach() throws Exception {
+        UsbDevice device = UsbHidDevice.attach(app, true, 0x8086, 0xC0DE);
+        HidItem item = new HidItem(app);
+        item.setVendorID((short) 0x8086);
+        item.setProductID((short) 0xC0DE);
+        item.open();
+        assertTrue(item.isActive());
+        broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, device);
+        assertFalse(item.isActive());
+    }
+
+    @Test
+    public void discardedItemUnregistersItsReceiver() throws Exception {
+        int before = shadowOf(app).getRegisteredReceivers().size();
+        item();
+        for (int i = 0; i < 100 && shadowOf(app).getRegisteredReceivers().size() > before; i++) {
+            System.gc();
+            System.runFinalization();
+        }
+        assertEquals(before, shadowOf(app).getRegisteredReceivers().size());
+    }
+
+    @Test
     public void openWithoutPermissionFailsOnceAnswered() throws Exception {
         UsbHidDevice.attach(app, false);
         HidItem item = item();
