@@ -40,7 +40,7 @@ object DriverManager {
             configFile.writeText(configXml)
 
             val intent = Intent(context, AEEService::class.java)
-            intent.putExtra("www.jalvelia.aeedriverlib.storage_path", context.filesDir.absolutePath)
+            intent.putExtra(AEEService.STORAGE_PATH, context.filesDir.absolutePath)
             context.startService(intent)
 
             "Driver startService OK (AEEConfig.xml manually placed)"

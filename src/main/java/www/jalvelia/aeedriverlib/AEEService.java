@@ -187,7 +187,7 @@ public class AEEService extends Service {
 
             // Mode 3 uses the Bluetooth bridge and mode 0 the USB HID bridge. Any other mode
             // starts only the native driver.
-            if(serviceConfig.getAEEConnMode() == 3) {
+            if(serviceConfig.getAEEConnMode() == Config.CONNMODE_BLUETOOTH) {
                 List<String> preList = new ArrayList<>();
                 preList.add(Manifest.permission.INTERNET);
                 preList.add(Manifest.permission.ACCESS_NETWORK_STATE);
@@ -195,7 +195,7 @@ public class AEEService extends Service {
                     preList.add(Manifest.permission.ACCESS_FINE_LOCATION);
                     preList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
                     preList.add(Manifest.permission.BLUETOOTH);
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         preList.add(Manifest.permission.BLUETOOTH_SCAN);
                         preList.add(Manifest.permission.BLUETOOTH_ADVERTISE);
                         preList.add(Manifest.permission.BLUETOOTH_CONNECT);
@@ -240,11 +240,11 @@ public class AEEService extends Service {
             bleServer = null;
             hidServer = null;
 
-            if(serviceConfig.getAEEConnMode() == 3) {
+            if(serviceConfig.getAEEConnMode() == Config.CONNMODE_BLUETOOTH) {
                 bleServer = new LocalServerSocket("www.jalvelia.aeedriverlib.serversocket");
                 startBLEServer();
             }
-            else if(serviceConfig.getAEEConnMode() == 0) {
+            else if(serviceConfig.getAEEConnMode() == Config.CONNMODE_HID) {
                 hidServer = new LocalServerSocket("www.jalvelia.aeedriverlib.hidserversocket");
                 startHIDServer();
             }
@@ -255,7 +255,7 @@ public class AEEService extends Service {
             // The service goes to the foreground only if a notification could be built. Only then
             // will killService call stopForeground.
             if (notification != null) {
-                startForeground(1, notification);
+                startForeground(ServiceNotificationManager.NOTIFICATION_FOREGROUND_ID, notification);
                 foregroundService = true;
             }
             showNotify(context.getString(R.string.serviceRunning));
@@ -357,7 +357,7 @@ public class AEEService extends Service {
 
     boolean createBLESocket(String caller,int timeOutMS){
         if(!active) return false;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // The socket is not opened without the runtime Bluetooth permission for this API
             // level.
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
@@ -495,7 +495,7 @@ public class AEEService extends Service {
     }
 
     BluetoothDevice findBleDevice() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return null;
             }
