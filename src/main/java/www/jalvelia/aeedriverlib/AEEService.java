@@ -168,7 +168,7 @@ public class AEEService extends Service {
     ExecutorService serviceExecutor = null;
     ScheduledExecutorService serviceFixedExecutor = null;
 
-    private void startListening(String storeDir, boolean useHTTP){
+    private void startListening(String storeDir, boolean disableHTTP){
         Log.i(TAG,"Start listening...");
 
         try {
@@ -249,7 +249,7 @@ public class AEEService extends Service {
                 startHIDServer();
             }
 
-            startAEEDriver(useHTTP);
+            startAEEDriver(disableHTTP);
 
             Notification notification = ServiceNotificationManager.createNotification(context,"AEEResident");
             // The service goes to the foreground only if a notification could be built. Only then
@@ -315,8 +315,8 @@ public class AEEService extends Service {
             // becomes "", which startListening rejects.
             stopListening();
             String storeDir = intent.hasExtra(STORAGE_PATH) ? intent.getStringExtra(STORAGE_PATH) : "";
-            boolean useHTTP = intent.hasExtra(DISABLE_HTTP) ? intent.getBooleanExtra(DISABLE_HTTP, false) : false;
-            startListening(storeDir, useHTTP);
+            boolean disableHTTP = intent.hasExtra(DISABLE_HTTP) ? intent.getBooleanExtra(DISABLE_HTTP, false) : false;
+            startListening(storeDir, disableHTTP);
         }
         catch (Exception e){
             e.printStackTrace();
@@ -528,12 +528,12 @@ public class AEEService extends Service {
             e.printStackTrace();
         }
     }
-    boolean CheckBLEConn(int nSecond,boolean useLocker){
+    boolean CheckBLEConn(int timeOutMS,boolean useLocker){
         long startTime = System.currentTimeMillis();
         long loopCount = 0;
-        // nSecond is added to currentTimeMillis, so it is in milliseconds. For example, 500 gives
-        // roughly a half-second window of 10 ms polls.
-        while (nSecond + startTime >= System.currentTimeMillis()){
+        // The window is timeOutMS long. For example, 500 gives roughly a half-second window of
+        // 10 ms polls.
+        while (timeOutMS + startTime >= System.currentTimeMillis()){
             if(bleDevice == null){
                 bleDevice = findBleDevice();
             }
@@ -740,9 +740,9 @@ public class AEEService extends Service {
                 // accept() blocks until a client arrives. Connecting and closing a throwaway
                 // client here returns it, so the bridge thread can notice active == false and
                 // exit.
-                LocalSocket connectedServerSocket = new LocalSocket(LocalSocket.SOCKET_STREAM);
-                connectedServerSocket.connect(bleServer.getLocalSocketAddress());
-                connectedServerSocket.close();
+                LocalSocket wakeUpSocket = new LocalSocket(LocalSocket.SOCKET_STREAM);
+                wakeUpSocket.connect(bleServer.getLocalSocketAddress());
+                wakeUpSocket.close();
                 Log.i(TAG, "Local server socket closed");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -907,9 +907,9 @@ public class AEEService extends Service {
                 Log.i(TAG, "Closing local HID server socket...");
                 // Same wake-up as the BLE server. The HID accept loop only re-checks active after
                 // accept() returns.
-                LocalSocket connectedServerSocket = new LocalSocket(LocalSocket.SOCKET_STREAM);
-                connectedServerSocket.connect(hidServer.getLocalSocketAddress());
-                connectedServerSocket.close();
+                LocalSocket wakeUpSocket = new LocalSocket(LocalSocket.SOCKET_STREAM);
+                wakeUpSocket.connect(hidServer.getLocalSocketAddress());
+                wakeUpSocket.close();
 
                 Log.i(TAG, "Local HID server socket closed");
             } catch (Exception e) {
@@ -937,11 +937,11 @@ public class AEEService extends Service {
         }
         Log.i(TAG,"Stop AEEDriver Complete");
     }
-    void startAEEDriver(boolean useHTTP){
-        Log.i(TAG,useHTTP?"Start AEEDriver":"Start AEEDriver(HTTP)");
+    void startAEEDriver(boolean disableHTTP){
+        Log.i(TAG,disableHTTP?"Start AEEDriver":"Start AEEDriver(HTTP)");
         try {
             // The flag crosses to native code as 1 or 0.
-            AeedriverInit(serviceConfig.storeFolder,useHTTP?1:0);
+            AeedriverInit(serviceConfig.storeFolder,disableHTTP?1:0);
         }
         catch (Exception | UnsatisfiedLinkError e){
             Log.e(TAG,"Start AEEDriver failed, "+ExceptionHelper.getErrorMessage(e),e);
@@ -965,8 +965,8 @@ public class AEEService extends Service {
             // The command text is wrapped as "command=<text>" before the native handler sees it.
             return AeedriverHandleData(String.format("command=%s",command));
         }
-        public void startService(String storeDir,boolean useHTTP){
-            AEEService.this.startListening(storeDir,useHTTP);
+        public void startService(String storeDir,boolean disableHTTP){
+            AEEService.this.startListening(storeDir,disableHTTP);
         }
         public void stopService(){
             AEEService.this.stopListening();

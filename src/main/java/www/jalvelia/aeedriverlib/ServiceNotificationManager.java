@@ -24,7 +24,7 @@ public class ServiceNotificationManager {
      * Creates the manager and the channel once and reuses them afterwards. The channel ID also
      * serves as its visible name.
      */
-    static void chekcNotifyManager(Context context) {
+    static void checkNotifyManager(Context context) {
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
         if (mNotificationManager == null) {
@@ -40,7 +40,7 @@ public class ServiceNotificationManager {
     public static Notification createNotification(Context context, String text) {
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return null;
-        chekcNotifyManager(context);
+        checkNotifyManager(context);
         if (!mNotificationManager.areNotificationsEnabled()) {
             //没有通知权限
             return null;
@@ -65,7 +65,7 @@ public class ServiceNotificationManager {
 
     /**
      * Cancels only the foreground ID and deletes the channel, so the next notification call
-     * depends on chekcNotifyManager to recreate it.
+     * depends on checkNotifyManager to recreate it.
      */
     public static void removeNotification() {
         if (mNotificationManager == null)
@@ -81,7 +81,7 @@ public class ServiceNotificationManager {
     public static void notify(Context context, String text) {
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
-        chekcNotifyManager(context);
+        checkNotifyManager(context);
         if (!mNotificationManager.areNotificationsEnabled()) {
             //没有通知权限
             return;
