@@ -126,8 +126,7 @@ public class AEEPairedData {
             // not every parser supports this feature
         }
         DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-        InputSource _src = new InputSource(new StringReader(xml));
-        Document doc = dBuilder.parse(_src);
+        Document doc = dBuilder.parse(new InputSource(new StringReader(xml)));
 
         Node root = doc.getFirstChild();
         LinkedHashMap<String, String> items = findChildNodeAttrTexts(root, "name");

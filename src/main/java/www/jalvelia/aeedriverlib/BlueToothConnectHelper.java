@@ -19,7 +19,7 @@ public class BlueToothConnectHelper {
 			return false;
 		}
 		try {
-			java.lang.reflect.Method m = BluetoothDevice.class.getDeclaredMethod("isConnected");
+			Method m = BluetoothDevice.class.getDeclaredMethod("isConnected");
 			// noinspection ConstantConditions
 			m.setAccessible(true);
 			// noinspection ConstantConditions
@@ -74,8 +74,7 @@ public class BlueToothConnectHelper {
 	}
 
 	private static BluetoothSocket TryToConnectByFixUUID(BluetoothDevice device, String uuid) throws IOException {
-		BluetoothSocket bluetoothSocket;
-		bluetoothSocket = device.createRfcommSocketToServiceRecord(UUID.fromString(uuid));
+		BluetoothSocket bluetoothSocket = device.createRfcommSocketToServiceRecord(UUID.fromString(uuid));
 
 		// Three attempts on the same socket, 10 ms apart. If the service goes inactive between
 		// attempts, the loop stops with ConnectException.

@@ -163,8 +163,7 @@ public class Config {
                     // not every parser supports this feature
                 }
                 DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-                InputSource _src = new InputSource(inputStream);
-                Document doc = dBuilder.parse(_src);
+                Document doc = dBuilder.parse(new InputSource(inputStream));
 
                 Node root = doc.getFirstChild();
                 LinkedHashMap<String, String> items = XmlHelper.findChildNodeAttrTexts(root, "name");

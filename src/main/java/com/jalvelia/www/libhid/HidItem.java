@@ -427,10 +427,9 @@ public class HidItem {
             buf[1] = (byte) ((FrameLen >>> 8) & 0xFF);
             buf[2] = (byte) (FrameLen & 0xFF);
             System.arraycopy(data, offset, buf, SFIXEDLEN, FrameLen);
-            int progress;
             // The full packet buffer is always sent. A timeout of 0 waits without limit, and a
             // result of 0 or less aborts with IOException.
-            progress = connection.bulkTransfer(epWrite, buf, buf.length, 0);
+            int progress = connection.bulkTransfer(epWrite, buf, buf.length, 0);
             if (progress <= 0) {
                 throw new IOException();
             }
@@ -455,8 +454,7 @@ public class HidItem {
     public int readBuffer(ByteArrayOutputStream dest, int ms) throws IOException {
 
         synchronized (revStream) {
-            int revCount;
-            revCount = revStream.size();
+            int revCount = revStream.size();
             if (revCount > 0) {
                 dest.write(revStream.toByteArray(), 0, revCount);
                 revStream.reset();
