@@ -854,8 +854,9 @@ public class AEEService extends Service {
 
                                 sockWriteStream.reset();
                                 try {
-                                    // Waits up to 500 for a reply from the device, which fills
-                                    // sockWriteStream. A zero result leaves nothing to forward.
+                                    // readBuffer does not wait: it moves any reply the device
+                                    // has completed into sockWriteStream. A zero result leaves
+                                    // nothing to forward.
                                     int recvLen = hidItem.readBuffer(sockWriteStream, 500);
                                     if(recvLen > 0) Log.i(TAG,String.format("[HIDAEE] Recv%d:%s",recvLen,HidItem.bufToHex(sockWriteStream.toByteArray(),0,recvLen,' ')));
                                 } catch (IOException e) {
